@@ -277,14 +277,15 @@ public class BCRSDK extends BaseApiClient
           if ((response != null) && (!response.equals("")) && (!response.equals("null")))
           {
             // The vCard text is normalised from CRLF to LF, split on the eight-'@' separator,
-            // stripped of every remaining '@', and rejoined with newlines. For example
-            // "A@@@@@@@@B@" gives "A" and "B@", which becomes "A\nB".
+            // stripped of the '@' left at either end of a part (an e-mail address keeps its own),
+            // and rejoined with newlines. For example "A@@@@@@@@B@" gives "A" and "B@", which
+            // becomes "A\nB".
             String[] parts = TextUtils.split(new JSONObject(response).getString("PELROFEN-VCF3-String").replaceAll("\r\n", "\n"), "@@@@@@@@");
             if ((parts != null) && (parts.length > 0))
             {
               String[] cleaned = new String[parts.length];
               for (int i = 0; i < cleaned.length; i++)
-                cleaned[i] = parts[i].replaceAll("@", "");
+                cleaned[i] = parts[i].replaceAll("^@+|@+$", "");
               result[0] = TextUtils.join("\n", cleaned);
             }
           }
@@ -299,7 +300,7 @@ public class BCRSDK extends BaseApiClient
         }
       }
     }
-    , 1, 3000);
+    , 1, 3000, imagePath);
     return result[0];
   }
 

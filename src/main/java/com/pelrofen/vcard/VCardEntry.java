@@ -1,5 +1,8 @@
 package com.pelrofen.vcard;
 
+import android.telephony.PhoneNumberUtils;
+import android.util.Log;
+
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
