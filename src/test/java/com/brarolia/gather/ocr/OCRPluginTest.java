@@ -121,6 +121,6 @@ public class OCRPluginTest
     File blank = CardImages.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "png");
     assertEquals("18 F09 OCRPlugin2 n-7", host.exec("recognise", new JSONObject().put("imageURL", "file://" + blank.getAbsolutePath()).put("language", 1)));
     assertEquals("36 F09 OCRPlugin3 sUnexpected OCR Error", host.exec("recognise", new JSONObject().put("imageURL", "file://" + blank.getAbsolutePath())));
-    assertEquals("15 F06 OCRPlugin4", host.exec("scan", new JSONObject()));
+    assertEquals("30 F07 OCRPlugin4 sInvalid action", host.exec("scan", new JSONObject()));
   }
 }
