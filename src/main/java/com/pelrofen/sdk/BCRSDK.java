@@ -522,7 +522,8 @@ public class BCRSDK extends BaseApiClient
     if (resultCode < 0)
       return resultCode;
     String cropPath = null;
-    if (cropImage)
+    // The precise query sends the scaled crop, so the crop is made for it too.
+    if ((cropImage) || (requestPrecisedResult))
     {
       cropPath = this.mTmpDir.getAbsolutePath() + File.separator + "crop.jpg";
       String rotatedPath = this.mTmpDir.getAbsolutePath() + File.separator + "crop_rotation.jpg";
@@ -532,7 +533,7 @@ public class BCRSDK extends BaseApiClient
       BCREngine.ScaleImage(cropPath, 360 - result.getRotateAngle(), 1.0F, 70, rotatedPath);
       Log.d("perf", "ScaleImage " + (System.currentTimeMillis() - scaleStart));
       System.currentTimeMillis();
-      if (callback != null)
+      if ((cropImage) && (callback != null))
         callback.onImageProcessed(ret, ret < 0 ? null : rotatedPath);
     }
     String scaledPath = this.mTmpDir.getAbsolutePath() + "/scaled.jpg";

@@ -709,7 +709,8 @@ public class VCardEntry {
       }
       final PostalData postalData = (PostalData) obj;
       return Arrays.equals(mDataArray, postalData.mDataArray) && type == postalData.type
-          && (type != 0 || label == postalData.label) && isPrimary == postalData.isPrimary;
+          && (type != 0 || TextUtils.equals(label, postalData.label))
+          && isPrimary == postalData.isPrimary;
     }
 
     @Override
@@ -1042,15 +1043,14 @@ public class VCardEntry {
     final String joinedValue;
     if (valueCount > 1) {
       final StringBuilder builder = new StringBuilder();
-      for (final String propertyValue : propertyValueList) {
-        builder.append(propertyValue);
-        // Every value, the last one too, is followed by a separator.
-        if (valueCount - 1 > 0) {
+      for (int i = 0; i < valueCount; i++) {
+        builder.append(propertyValueList.get(i));
+        // The values are separated by ';', with none after the last.
+        if (i < valueCount - 1) {
           builder.append(";");
         }
       }
-      // For example, ["Smith", "John"] joins to "Smith;John;". The trim on the next line keeps the
-      // trailing ';'.
+      // For example, ["Smith", "John"] joins to "Smith;John".
       joinedValue = builder.toString();
     } else {
       joinedValue = valueCount == 1 ? propertyValueList.get(0) : "";
@@ -1640,7 +1640,11 @@ public class VCardEntry {
       } else if (propertyName.equals("X-IS-Task-State")) {
         myCardBindState = rawValue;
       } else if (propertyName.equals("X-IS-LARGE-AVATAR")) {
-        largePhotoType = Integer.valueOf(rawValue.trim());
+        try {
+          largePhotoType = Integer.valueOf(rawValue.trim());
+        } catch (NumberFormatException e) {
+          e.printStackTrace();
+        }
       } else if (propertyName.equals("X-IS-PROFILE-KEY")) {
         this.profileKey = rawValue;
       } else if (propertyName.equals("EXCHANGEDATE")) {
@@ -2145,7 +2149,7 @@ public class VCardEntry {
     if (mPhotoList == null) {
       mPhotoList = new ArrayList<PhotoData>(1);
     }
-    final PhotoData addData = new PhotoData(0, null, photoBytes, isPrimary);
+    final PhotoData addData = new PhotoData(0, formatName, photoBytes, isPrimary);
     mPhotoList.add(addData);
   }
 
@@ -2600,7 +2604,7 @@ public class VCardEntry {
     VCardEntry.addNonEmpty(memberStrings, mAngle + "", mBackAngle + "", mCorpSort, mTimeCreate,
         mCardState, mCardUrl, mUid);
     VCardEntry.addNonEmpty(memberStrings, mCardTemplate, vcardType + "", cloudState + "",
-        cardSource + "", sourceCid, sourceCid);
+        cardSource + "", sourceUid, sourceCid);
     VCardEntry.addNonEmpty(memberStrings, myCardIndex, latitude + "", longitude + "", accuracy + "");
 
     if (mNickNames != null) {
@@ -2675,7 +2679,7 @@ public class VCardEntry {
       return;
     for (String member : members) {
       {
-        if (member != null && member != "") {
+        if (member != null && !member.isEmpty()) {
           strings.add(member);
         }
 

@@ -176,6 +176,9 @@ public class BCRSDKTest
     assertEquals(0, sdk.RecognizeCardWithProgress(card, new int[] { BCRSDK.ISLangOpt_English }, true, true, callback));
     assertEquals(Arrays.asList("progress 0", "progress 100", "recognize 0 10 items", "image 0 900x500", "precise 0 jane.baker@example.com"), events);
     events.clear();
+    assertEquals(0, sdk.RecognizeCardWithProgress(card, new int[] { BCRSDK.ISLangOpt_English }, false, true, callback));
+    assertEquals(Arrays.asList("progress 0", "progress 100", "recognize 0 10 items", "precise 0 jane.baker@example.com"), events);
+    events.clear();
     assertEquals(BCRSDK.BCR_ERROR_BADINPUTDATA, sdk.RecognizeCard(new byte[] { 1, 2, 3 }, new int[] { BCRSDK.ISLangOpt_English }, true, true, callback));
     assertEquals(Arrays.asList("recognize -10 0 items"), events);
   }

@@ -25,7 +25,7 @@ public class VCardParserTest
         "N:Smith;John;;Dr.;", "TEL;TYPE=CELL:6505550123", "TEL;TYPE=WORK,FAX:6505550188", "TEL:555 0100",
         "EMAIL;TYPE=WORK:john@example.com", "ORG:Example Corp;Research;Chief Scientist",
         "ADR;TYPE=HOME:;;12 Elm St;Springfield;IL;62704;USA", "URL:https://example.com/john",
-        "X-SKYPE-USERNAME;TYPE=WORK:john.smith", "X-IS-SNS;TYPE=TWITTER:@john", "END:VCARD"));
+        "X-SKYPE-USERNAME;TYPE=WORK:john.smith", "X-IS-LARGE-AVATAR:", "X-IS-SNS;TYPE=TWITTER:@john", "END:VCARD"));
     assertEquals("Dr. John Smith", entry.getDisplayName());
     assertEquals("2 650-555-0123, 4 650-555-0188, 1 555 0100", entry.getPhoneList().get(0).type + " " + entry.getPhoneList().get(0).data
         + ", " + entry.getPhoneList().get(1).type + " " + entry.getPhoneList().get(1).data + ", " + entry.getPhoneList().get(2).type + " " + entry.getPhoneList().get(2).data);

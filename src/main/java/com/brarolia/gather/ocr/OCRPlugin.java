@@ -395,8 +395,9 @@ public class OCRPlugin extends CordovaPlugin
   private void copyAssetData( File dst, String src )
     throws Exception
   {
-    // Only an existing empty file is left as it is; anything else is (re)copied from the assets.
-    if( dst.exists() && ( dst.length() == 0 ) )
+    // An existing file with content is left as it is; a missing or empty one is copied from the
+    // assets.
+    if( dst.exists() && ( dst.length() != 0 ) )
       return;
       
     InputStream is = null;

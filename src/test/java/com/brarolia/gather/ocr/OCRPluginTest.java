@@ -68,8 +68,11 @@ public class OCRPluginTest
   @Test
   public void initialiseCopiesTheTemplatesAndAnswersTheLicenceRefusal() throws Exception
   {
-    assertEquals("18 S01 OCRPlugin1 n-1", initialise(true));
     File bcrsdk = new File(host.activity.getExternalFilesDir(null), "bcrsdk");
+    // A template left empty by an earlier failed copy is copied again.
+    bcrsdk.mkdirs();
+    new File(bcrsdk, "IS_BCRAllTemplete.dat").createNewFile();
+    assertEquals("18 S01 OCRPlugin1 n-1", initialise(true));
     for (String template : new String[] { "IS_BCRAllTemplete.dat", "IS_BCRTemplete_AddressParse.dat" })
       assertEquals(new String(Files.readAllBytes(new File("src/main/assets", template).toPath())), new String(Files.readAllBytes(new File(bcrsdk, template).toPath())));
     assertEquals("/auth", services.requests.get(0));
