@@ -92,13 +92,13 @@ public class BCRSDK extends BaseApiClient
   File mTmpDir;
   String vendorId = "ExampleCorp";
   String deviceId = null;
-  int type_of_report = 0;
+  int type_of_report = TYPE_NO_REPORT;
   // Recognition servers indexed by region code
   String[] BAPILIST = { "https://bcrs-cn.examplecorp.example/bcr", "https://bcrs-jp.examplecorp.example/bcr", "https://bcrs-us.examplecorp.example/bcr", "https://bcrs-eu.examplecorp.example/bcr" };
   /**
    * -1 means no regional override; 0..3 match the REGION_* constants and the BAPILIST order.
    */
-  int currentRegionCode = -1;
+  int currentRegionCode = REGION_OTHER;
 
   private BCRSDK()
   {
@@ -219,16 +219,15 @@ public class BCRSDK extends BaseApiClient
     // countries served by the EU server
     String[] euCountries = { "AT", "BE", "BG", "CY", "CZ", "DK", "EE", "FI", "FR", "DE", "GR", "HU", "IE", "IT", "LV", "LT", "LU", "MT", "NL", "PL", "PT", "RO", "SK", "SI", "ES", "SE", "GB", "NO", "IS", "LI" };
     if ("US".equalsIgnoreCase(country))
-      return 2;
+      return REGION_US;
     if ("JP".equalsIgnoreCase(country))
-      return 1;
-    // The bound 30 equals the length of euCountries and must change with it.
-    for (int i = 0; i < 30; i++)
+      return REGION_JP;
+    for (int i = 0; i < euCountries.length; i++)
     {
       if (euCountries[i].equalsIgnoreCase(country))
-        return 3;
+        return REGION_EU;
     }
-    return -1;
+    return REGION_OTHER;
   }
 
   private void innerCheck(long installTime)
@@ -253,9 +252,7 @@ public class BCRSDK extends BaseApiClient
     String key = timestamp + "-" + encrypt(timestamp);
     String deviceId = this.deviceId;
     String vendorId = this.vendorId;
-    // client_app repeats sdkName@VERSION as a literal; keep it in step when either constant
-    // changes.
-    String query = "/BCR_VCF3" + "?account=examplecorp&key=" + urlencode(key) + "&client_id=" + urlencode(deviceId) + "&client_app=" + urlencode("CamCardSDK@1.0.10.20161110") + "&vendor_id=" + urlencode(vendorId) + "&dps=1";
+    String query = "/BCR_VCF3" + "?account=examplecorp&key=" + urlencode(key) + "&client_id=" + urlencode(deviceId) + "&client_app=" + urlencode(sdkName + "@" + VERSION) + "&vendor_id=" + urlencode(vendorId) + "&dps=1";
     final String[] result = new String[1];
     operation(query, new BaseApiClient.ResponseHandler()
     {
@@ -310,7 +307,7 @@ public class BCRSDK extends BaseApiClient
     String deviceId = this.deviceId;
     String platform = "Android " + Build.VERSION.SDK_INT;
     String engineVersion = BCREngine.GetVersion();
-    String product = "CamCardSDK_AD_" + this.vendorId.toUpperCase();
+    String product = sdkName + "_AD_" + this.vendorId.toUpperCase();
     String query = "/query_updates2" + "?ID=" + urlencode(deviceId) + "&PL=" + urlencode(platform) + "&PV=" + engineVersion + "&P=" + urlencode(product) + "&VE=" + this.vendorId;
     // Index 0 holds the library update URL and index 1 the template update URL. Either is null
     // when its header is absent.
@@ -420,7 +417,7 @@ public class BCRSDK extends BaseApiClient
     // A null appKey returns SDK_INIT_KEY_ERROR after deviceId is set but before the engine is
     // initialised.
     if (appKey == null)
-      return -1;
+      return SDK_INIT_KEY_ERROR;
     Log.d("getversion:", "" + BCREngine.GetVersion());
     Log.d("InitEngine", "" + 0);
     int initResult = super.initIDCardScan(context, appKey, engineParam, optionalEngineParam, this.vendorId);
@@ -434,7 +431,7 @@ public class BCRSDK extends BaseApiClient
       // useChinaRegion forces REGION_CH; otherwise the region comes from the default locale, and
       // -1 there disables precise queries.
       if (useChinaRegion)
-        this.currentRegionCode = 0;
+        this.currentRegionCode = REGION_CH;
       else
         this.currentRegionCode = getRegionCode();
     }
@@ -566,16 +563,17 @@ public class BCRSDK extends BaseApiClient
 
   void ReportCheck()
   {
-    // 0 and 3 fall to the default and do nothing. 1 reports on every check. 2 falls through to the
+    // TYPE_NO_REPORT and TYPE_REPORT_EVERY_WEEK fall to the default and do nothing.
+    // TYPE_REPORT_EVERY_TIME reports on every check. TYPE_REPORT_AFTER_YEAR falls through to the
     // one-year install-time check below.
     switch (this.type_of_report)
     {
     default:
       return;
-    case 1:
+    case TYPE_REPORT_EVERY_TIME:
       sendReport();
       return;
-    case 2:
+    case TYPE_REPORT_AFTER_YEAR:
     }
     // The install time is recorded on the first check, so the year is counted from then.
     long installTime = this.mInnerUtil.getValue("PELROFEN-SDK-INSTALL-TIME", -1L);
@@ -590,7 +588,7 @@ public class BCRSDK extends BaseApiClient
   void checkSDKUpdate()
   {
     // -1 means never checked, so the first call always passes the weekly gate.
-    long lastCheckTime = this.mInnerUtil.getValue("KEY_LAST_CHECK_UPDATE_TIME", -1L);
+    long lastCheckTime = this.mInnerUtil.getValue(KEY_LAST_CHECK_UPDATE_TIME, -1L);
     final long now = System.currentTimeMillis();
     // check at most once a week
     if (now - lastCheckTime < 604800000L)
@@ -608,7 +606,7 @@ public class BCRSDK extends BaseApiClient
             {
               // The time is stored only when at least one update URL came back. A response with
               // neither header leaves the gate open, so the next InitEngine checks again.
-              BCRSDK.this.mInnerUtil.setValue("KEY_LAST_CHECK_UPDATE_TIME", now);
+              BCRSDK.this.mInnerUtil.setValue(KEY_LAST_CHECK_UPDATE_TIME, now);
               BCRSDK.this.mOnUpdateCallback.onEngineUpdate(updateUrls[0], updateUrls[1]);
             }
             // querySDKUpdate always returns a non-null array, so ReportCheck runs after every
@@ -630,7 +628,7 @@ public class BCRSDK extends BaseApiClient
     // Only API type 1, the precise-recognition request, is sent to a regional server.
     // currentRegionCode must stay within 0..3 to index BAPILIST; -1 falls back to the base
     // client's address.
-    if ((this.currentRegionCode != -1) && (apiType == 1))
+    if ((this.currentRegionCode != REGION_OTHER) && (apiType == 1))
       return this.BAPILIST[this.currentRegionCode];
     return super.getAPI(apiType);
   }
@@ -639,7 +637,7 @@ public class BCRSDK extends BaseApiClient
   {
     // In this case no request is sent and null is returned, so RecognizeCard skips the join and
     // the callback never gets a precise result.
-    if (("ExampleVendor".equals(BCREngine.GetVendor())) && (this.currentRegionCode == -1))
+    if (("ExampleVendor".equals(BCREngine.GetVendor())) && (this.currentRegionCode == REGION_OTHER))
       return null;
     Thread thread = new Thread(new Runnable()
     {

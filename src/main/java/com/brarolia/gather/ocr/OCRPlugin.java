@@ -468,7 +468,8 @@ public class OCRPlugin extends CordovaPlugin
   }
   
   /**
-   * Maps the plugin's language numbers 1 to 16 to SDK language codes; any other number maps to 11.
+   * Maps the plugin's language numbers 1 to 16 to SDK language codes; any other number maps to
+   * English.
    */
   private int getLanguage( int lcid )
   {
@@ -477,71 +478,71 @@ public class OCRPlugin extends CordovaPlugin
     switch( lcid )
     {
       case 1:
-          applang = 5;
+          applang = BCRSDK.ISLangOpt_Chinese_Simp;
           break;
 
       case 2:
-          applang = 6;
+          applang = BCRSDK.ISLangOpt_Chinese_Trad;
           break;
 
       case 3:
-          applang = 22;
+          applang = BCRSDK.ISLangOpt_Japanese;
           break;
 
       case 4:
-          applang = 23;
+          applang = BCRSDK.ISLangOpt_Korean;
           break;
 
       case 5:
-          applang = 49;
+          applang = BCRSDK.ISLangOpt_French;
           break;
 
       case 6:
-          applang = 55;
+          applang = BCRSDK.ISLangOpt_Spanish;
           break;
 
       case 7:
-          applang = 54;
+          applang = BCRSDK.ISLangOpt_Portuguese;
           break;
 
       case 8:
-          applang = 50;
+          applang = BCRSDK.ISLangOpt_German;
           break;
 
       case 9:
-          applang = 52;
+          applang = BCRSDK.ISLangOpt_Italian;
           break;
 
       case 10:
-          applang = 47;
+          applang = BCRSDK.ISLangOpt_Dutch;
           break;
 
       case 11:
-          applang = 56;
+          applang = BCRSDK.ISLangOpt_Swedish;
           break;
 
       case 12:
-          applang = 48;
+          applang = BCRSDK.ISLangOpt_Finnish;
           break;
 
       case 13:
-          applang = 46;
+          applang = BCRSDK.ISLangOpt_Danish;
           break;
 
       case 14:
-          applang = 53;
+          applang = BCRSDK.ISLangOpt_Norwegian;
           break;
 
       case 15:
-          applang = 61;
+          applang = BCRSDK.ISLangOpt_Hungarian;
           break;
 
       case 16:
-          applang = 59;
+          applang = BCRSDK.ISLangOpt_Russia;
           break;
 
       default:
-          applang = 11;
+          applang = BCRSDK.ISLangOpt_English;
           break;
     }
 
