@@ -250,9 +250,7 @@ public class BCRSDK extends BaseApiClient
     // The key is "<seconds>-<hash of seconds>". The hash depends only on the seconds value, so
     // calls within the same second send the same key.
     String key = timestamp + "-" + encrypt(timestamp);
-    String deviceId = this.deviceId;
-    String vendorId = this.vendorId;
-    String query = "/BCR_VCF3" + "?account=examplecorp&key=" + urlencode(key) + "&client_id=" + urlencode(deviceId) + "&client_app=" + urlencode(sdkName + "@" + VERSION) + "&vendor_id=" + urlencode(vendorId) + "&dps=1";
+    String query = "/BCR_VCF3?account=examplecorp&key=" + urlencode(key) + "&client_id=" + urlencode(this.deviceId) + "&client_app=" + urlencode(sdkName + "@" + VERSION) + "&vendor_id=" + urlencode(this.vendorId) + "&dps=1";
     final String[] result = new String[1];
     operation(query, new BaseApiClient.ResponseHandler()
     {
@@ -304,11 +302,10 @@ public class BCRSDK extends BaseApiClient
   final String[] querySDKUpdate()
     throws ApiException
   {
-    String deviceId = this.deviceId;
     String platform = "Android " + Build.VERSION.SDK_INT;
     String engineVersion = BCREngine.GetVersion();
     String product = sdkName + "_AD_" + this.vendorId.toUpperCase();
-    String query = "/query_updates2" + "?ID=" + urlencode(deviceId) + "&PL=" + urlencode(platform) + "&PV=" + engineVersion + "&P=" + urlencode(product) + "&VE=" + this.vendorId;
+    String query = "/query_updates2?ID=" + urlencode(this.deviceId) + "&PL=" + urlencode(platform) + "&PV=" + engineVersion + "&P=" + urlencode(product) + "&VE=" + this.vendorId;
     // Index 0 holds the library update URL and index 1 the template update URL. Either is null
     // when its header is absent.
     final String[] updateUrls = new String[2];
@@ -318,10 +315,8 @@ public class BCRSDK extends BaseApiClient
       public void onResponseOk(HttpsURLConnection connection, int responseCode)
         throws ApiException
       {
-        String libUpdateUrl = connection.getHeaderField("X-IS-LIB-UPDATE-URL");
-        String templateUpdateUrl = connection.getHeaderField("X-IS-SDK-TMPLT-UPDATE-URL");
-        updateUrls[0] = libUpdateUrl;
-        updateUrls[1] = templateUpdateUrl;
+        updateUrls[0] = connection.getHeaderField("X-IS-LIB-UPDATE-URL");
+        updateUrls[1] = connection.getHeaderField("X-IS-SDK-TMPLT-UPDATE-URL");
       }
     }
     , 2);
@@ -332,8 +327,7 @@ public class BCRSDK extends BaseApiClient
   {
     try
     {
-      String encoded = URLEncoder.encode(text, "utf-8");
-      return encoded;
+      return URLEncoder.encode(text, "utf-8");
     }
     catch (UnsupportedEncodingException encodingException)
     {
@@ -369,7 +363,7 @@ public class BCRSDK extends BaseApiClient
       return null;
     ArrayList cornerList = new ArrayList();
     for (int j = 0; j < 8 * count; j++)
-      cornerList.add(Integer.valueOf(corners[j]));
+      cornerList.add(corners[j]);
     Log.d("DetectCardEdge", "return");
     return cornerList;
   }
@@ -529,7 +523,6 @@ public class BCRSDK extends BaseApiClient
       long scaleStart = System.currentTimeMillis();
       BCREngine.ScaleImage(cropPath, 360 - result.getRotateAngle(), 1.0F, 70, rotatedPath);
       Log.d("perf", "ScaleImage " + (System.currentTimeMillis() - scaleStart));
-      System.currentTimeMillis();
       if ((cropImage) && (callback != null))
         callback.onImageProcessed(ret, ret < 0 ? null : rotatedPath);
     }
@@ -736,22 +729,22 @@ public class BCRSDK extends BaseApiClient
     }
   }
 
-  public static abstract interface OnUpdateCallback
+  public static interface OnUpdateCallback
   {
-    public abstract void onEngineUpdate(String libUpdateUrl, String templateUpdateUrl);
+    public void onEngineUpdate(String libUpdateUrl, String templateUpdateUrl);
   }
 
-  public static abstract interface ProgressCallback extends BCRSDK.ResultCallback
+  public static interface ProgressCallback extends BCRSDK.ResultCallback
   {
-    public abstract int onProgress(int progress);
+    public int onProgress(int progress);
   }
 
-  public static abstract interface ResultCallback
+  public static interface ResultCallback
   {
-    public abstract boolean onImageProcessed(int result, String imagePath);
+    public boolean onImageProcessed(int result, String imagePath);
 
-    public abstract boolean onReceivePrecisedResult(int result, ContactInfo info);
+    public boolean onReceivePrecisedResult(int result, ContactInfo info);
 
-    public abstract boolean onRecognize(int result, ContactInfo info);
+    public boolean onRecognize(int result, ContactInfo info);
   }
 }
