@@ -87,7 +87,7 @@ public class BCRSDK extends BaseApiClient
   static BCRSDK sBCRSDK = new BCRSDK();
   public static int DETECT_YUV420SP = 0;
   public static int DETECT_RGB = 1;
-  SettingsStore mInnerUtil;
+  SettingsStore mSettingsStore;
   OnUpdateCallback mOnUpdateCallback;
   File mTmpDir;
   String vendorId = "ExampleCorp";
@@ -237,8 +237,8 @@ public class BCRSDK extends BaseApiClient
     if (System.currentTimeMillis() > 365L * 24 * 60 * 60 * 1000 + installTime)
     {
       // InitTimes is incremented on every check once the year has passed.
-      int initTimes = this.mInnerUtil.getValue("InitTimes", 0) + 1;
-      this.mInnerUtil.setValue("InitTimes", initTimes);
+      int initTimes = this.mSettingsStore.getValue("InitTimes", 0) + 1;
+      this.mSettingsStore.setValue("InitTimes", initTimes);
       sendReport();
     }
   }
@@ -405,9 +405,9 @@ public class BCRSDK extends BaseApiClient
     this.mTmpDir = tmpDir;
     this.mOnUpdateCallback = callback;
     // The settings store is created once and reused by later InitEngine calls.
-    if (this.mInnerUtil == null)
-      this.mInnerUtil = new SettingsStore(context);
-    this.deviceId = this.mInnerUtil.getDeviceId(context);
+    if (this.mSettingsStore == null)
+      this.mSettingsStore = new SettingsStore(context);
+    this.deviceId = this.mSettingsStore.getDeviceId(context);
     // A null appKey returns SDK_INIT_KEY_ERROR after deviceId is set but before the engine is
     // initialised.
     if (appKey == null)
@@ -569,11 +569,11 @@ public class BCRSDK extends BaseApiClient
     case TYPE_REPORT_AFTER_YEAR:
     }
     // The install time is recorded on the first check, so the year is counted from then.
-    long installTime = this.mInnerUtil.getValue("PELROFEN-SDK-INSTALL-TIME", -1L);
+    long installTime = this.mSettingsStore.getValue("PELROFEN-SDK-INSTALL-TIME", -1L);
     if (installTime == -1L)
     {
       installTime = System.currentTimeMillis();
-      this.mInnerUtil.setValue("PELROFEN-SDK-INSTALL-TIME", installTime);
+      this.mSettingsStore.setValue("PELROFEN-SDK-INSTALL-TIME", installTime);
     }
     innerCheck(installTime);
   }
@@ -581,7 +581,7 @@ public class BCRSDK extends BaseApiClient
   void checkSDKUpdate()
   {
     // -1 means never checked, so the first call always passes the weekly gate.
-    long lastCheckTime = this.mInnerUtil.getValue(KEY_LAST_CHECK_UPDATE_TIME, -1L);
+    long lastCheckTime = this.mSettingsStore.getValue(KEY_LAST_CHECK_UPDATE_TIME, -1L);
     final long now = System.currentTimeMillis();
     // check at most once a week
     if (now - lastCheckTime < 604800000L)
@@ -599,7 +599,7 @@ public class BCRSDK extends BaseApiClient
             {
               // The time is stored only when at least one update URL came back. A response with
               // neither header leaves the gate open, so the next InitEngine checks again.
-              BCRSDK.this.mInnerUtil.setValue(KEY_LAST_CHECK_UPDATE_TIME, now);
+              BCRSDK.this.mSettingsStore.setValue(KEY_LAST_CHECK_UPDATE_TIME, now);
               BCRSDK.this.mOnUpdateCallback.onEngineUpdate(updateUrls[0], updateUrls[1]);
             }
             // querySDKUpdate always returns a non-null array, so ReportCheck runs after every

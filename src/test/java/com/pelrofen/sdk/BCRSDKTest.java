@@ -77,7 +77,7 @@ public class BCRSDKTest
   @Before
   public void start() throws Exception
   {
-    sdk.mInnerUtil = null;
+    sdk.mSettingsStore = null;
     sdk.currentRegionCode = -1;
     tmpDir = Files.createTempDirectory("bcrsdk").toFile();
     services = ServiceStub.start(BCREngine.GetVersion());
@@ -141,7 +141,7 @@ public class BCRSDKTest
     assertEquals(Arrays.asList(server + "libBCREngine.so " + server + "IS_BCRAllTemplete.dat"), updates);
     initEngine(onUpdate);
     assertEquals(1, updateQueries(1));
-    sdk.mInnerUtil.setValue(BCRSDK.KEY_LAST_CHECK_UPDATE_TIME, System.currentTimeMillis() - 8 * 24 * 3600 * 1000L);
+    sdk.mSettingsStore.setValue(BCRSDK.KEY_LAST_CHECK_UPDATE_TIME, System.currentTimeMillis() - 8 * 24 * 3600 * 1000L);
     initEngine(onUpdate);
     assertEquals(2, updateQueries(2));
   }
