@@ -30,9 +30,7 @@ public class VCardEntry {
     imProtocolIds.put("X-JABBER", 8);
     imProtocolIds.put("X-SKYPE-USERNAME", 4);
     imProtocolIds.put("X-GOOGLE-TALK", 6);
-    imProtocolIds.put("X-GOOGLE-TALK", 6);
     imProtocolIds.put("X-QQ", 5);
-    Collections.unmodifiableList(new ArrayList<String>(0));
   }
 
   private final int vcardType;
@@ -1021,7 +1019,7 @@ public class VCardEntry {
    * Construct vCard entry with default VCard type.
    */
   public VCardEntry() {
-    this(-1073741824);
+    this(VCardConfig.VCARD_TYPE_DEFAULT);
   }
 
   public VCardEntry(final int vcardType) {
@@ -2678,11 +2676,8 @@ public class VCardEntry {
     if (members == null)
       return;
     for (String member : members) {
-      {
-        if (member != null && !member.isEmpty()) {
-          strings.add(member);
-        }
-
+      if (member != null && !member.isEmpty()) {
+        strings.add(member);
       }
     }
   }
